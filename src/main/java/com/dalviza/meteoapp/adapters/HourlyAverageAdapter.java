@@ -373,7 +373,7 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
         }
 
         private void retrieveData(final Pollutant pollutant, final RetrieveDataSuccessCallback callback) {
-            final String url = "http://203.0.113.10:3000/data";
+            final String url = APIHelper.STATION_DATA;
             final ProgressDialog pDialog = Utility.getLoader(context, "Fetching data", "Please wait...");
             JsonObjectRequest request = APIHelper.postRequest(context, url, getParams(pollutant), new APIHelper.RequestCallback() {
                 @Override

@@ -141,7 +141,7 @@ public class HourlyAverageFragment extends Fragment {
         // Each call opens a new loader and overwrites progDialog and request, so onPause only
         // dismisses and cancels the latest ones.
         progDialog = Utility.getLoader(getActivity(), "Loading stations", "Please wait...");
-        request = APIHelper.getRequest(getActivity(), "http://203.0.113.10:3000/stations/latest/all", new APIHelper.RequestCallback() {
+        request = APIHelper.getRequest(getActivity(), APIHelper.STATIONS, new APIHelper.RequestCallback() {
             @Override
             public void onResponse(int status, String response, Exception error) {
                 progDialog.dismiss();

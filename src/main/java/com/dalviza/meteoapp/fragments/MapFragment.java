@@ -320,14 +320,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
     {
         Log.d(TAG, "loadStations called: " );
         progDialog = Utility.getLoader(getActivity(), "Loading stations", "Please wait...");
-        request = APIHelper.getRequest(getActivity(), "http://203.0.113.60:3000/stations/latest/all",
+        request = APIHelper.getRequest(getActivity(), APIHelper.STATIONS,
                 new APIHelper.RequestCallback()
                 {
 
                     @Override
                     public void onResponse(int statusCode, String response, Exception ex) {
-                        Log.d(TAG, "loadStations showResponse() with: " + "\nURL = [" + "http://203.0.113.60:3000/stations/latest/all" + "], \nStatus code = [" + statusCode + "], \napiResponse = [" + response + "]");
-                        APIHelper.showResponse("http://203.0.113.60:3000/stations/latest/all", statusCode, response);
+                        Log.d(TAG, "loadStations showResponse() with: " + "\nURL = [" + APIHelper.STATIONS + "], \nStatus code = [" + statusCode + "], \napiResponse = [" + response + "]");
+                        APIHelper.showResponse(APIHelper.STATIONS, statusCode, response);
                         // The loader is dismissed on every response, whether it succeeds or fails.
                         progDialog.dismiss();
                         if (statusCode == 200) {

@@ -26,7 +26,10 @@ public class APIHelper {
 
     private static final String BUILD_VERSION = "7.0";
 
-    public static final String BASE_URL = "http://203.0.113.10:3000";
+    /**
+     * The API server; the system property meteoapp.base_url points the app at another one.
+     */
+    public static final String BASE_URL = System.getProperty("meteoapp.base_url", "http://203.0.113.10:3000");
     public static final String STATIONS = BASE_URL + "/stations/latest/all";
     public static final String STATION_DATA = BASE_URL + "/data";
 

@@ -26,11 +26,11 @@ public class HighestAQI {
             // object does not stop the daily values from being read.
             JSONObject jsonObjectHourly = rawJSON.has(pollutantPrefixName + "_1hr_max") ? rawJSON.getJSONObject(pollutantPrefixName + "_1hr_max") : null;
             if (jsonObjectHourly != null) {
-                setAqi1Hour(Utility.getDefaultValue(jsonObjectHourly, pollutantPrefixName + "_1hr", "--"));
+                setAqi1Hour(Pollutant.getDefaultValue(jsonObjectHourly, pollutantPrefixName + "_1hr", "--"));
                 // The timestamp is kept only when a real hourly value exists; a "--" value gets
                 // "--" as its hour. A missing object gets an empty string instead.
                 if (getAqi1Hour() != null && !getAqi1Hour().equals("--")) {
-                    setHourOfDayHourly(Utility.getDefaultValue(jsonObjectHourly, "update_stamp", ""));
+                    setHourOfDayHourly(Pollutant.getDefaultValue(jsonObjectHourly, "update_stamp", ""));
                 } else {
                     setHourOfDayHourly("--");
                 }
@@ -48,9 +48,9 @@ public class HighestAQI {
         try {
             JSONObject jsonObjectDaily = rawJSON.has(pollutantPrefixName + "_24hrs_max") ? rawJSON.getJSONObject(pollutantPrefixName + "_24hrs_max") : null;
             if (jsonObjectDaily != null) {
-                setAqi24hour(Utility.getDefaultValue(jsonObjectDaily, pollutantPrefixName + "_24hrs", "--"));
+                setAqi24hour(Pollutant.getDefaultValue(jsonObjectDaily, pollutantPrefixName + "_24hrs", "--"));
                 if (getAqi24hour() != null && !getAqi24hour().equals("--")) {
-                    setHourOfDayDaily(Utility.getDefaultValue(jsonObjectDaily, "update_stamp", ""));
+                    setHourOfDayDaily(Pollutant.getDefaultValue(jsonObjectDaily, "update_stamp", ""));
                 } else {
                     setHourOfDayDaily("--");
                 }

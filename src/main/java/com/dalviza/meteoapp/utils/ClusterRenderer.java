@@ -138,19 +138,19 @@ public class ClusterRenderer extends DefaultClusterRenderer<Station> {
             // Bands are closed on the upper end, so 50.5 is yellow. Any index above 500 is also
             // maroon, and negative values fall through to the gray pin.
             if (index >= 0 && index <= 50) {
-                // A missing wind direction (below 0) selects the "_direction" drawable and a
-                // present one the plain pin, which is the reverse of what the names suggest.
-                return windDirection < 0 ? R.drawable.pin_green_direction : R.drawable.pin_green;
+                // A present wind direction selects the "_direction" drawable, which is rotated to
+                // it; a missing one (below 0) the plain pin.
+                return windDirection < 0 ? R.drawable.pin_green : R.drawable.pin_green_direction;
             } else if (index > 50 && index <= 100) {
-                return windDirection < 0 ? R.drawable.pin_yellow_direction : R.drawable.pin_yellow;
+                return windDirection < 0 ? R.drawable.pin_yellow : R.drawable.pin_yellow_direction;
             } else if (index > 100 && index <= 150) {
-                return windDirection < 0 ? R.drawable.pin_orange_direction : R.drawable.pin_orange;
+                return windDirection < 0 ? R.drawable.pin_orange : R.drawable.pin_orange_direction;
             } else if (index > 150 && index <= 200) {
-                return windDirection < 0 ? R.drawable.pin_red_direction : R.drawable.pin_red;
+                return windDirection < 0 ? R.drawable.pin_red : R.drawable.pin_red_direction;
             } else if (index > 200 && index <= 300) {
-                return windDirection < 0 ? R.drawable.pin_purple_direction_new : R.drawable.pin_purple_new;
+                return windDirection < 0 ? R.drawable.pin_purple_new : R.drawable.pin_purple_direction_new;
             } else if ((index > 300 && index <= 500) || index > 500) {
-                return windDirection < 0 ? R.drawable.pin_maroon_direction_new : R.drawable.pin_maroon_new;
+                return windDirection < 0 ? R.drawable.pin_maroon_new : R.drawable.pin_maroon_direction_new;
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();

@@ -509,7 +509,7 @@ public class DialogParameterBar extends Dialog implements DialogInterface.OnDism
 
     private void loadData() {
         pDialog = Utility.getLoader(context, "Fetching data", "Please wait...");
-        request = APIHelper.postRequest(context, "http://203.0.113.10:3000/data", getParams(), new APIHelper.RequestCallback() {
+        request = APIHelper.postRequest(context, APIHelper.STATION_DATA, getParams(), new APIHelper.RequestCallback() {
             @Override
             public void onResponse(int statusCode, String result, Exception e) {
                 // The loader is dismissed on every response, before success or failure is handled.
@@ -517,8 +517,8 @@ public class DialogParameterBar extends Dialog implements DialogInterface.OnDism
                 if (statusCode == 200) {
                     parseResponse(result);
                 } else {
-                    // The failed page is rolled back so the retry, and any later load more,
-                    // request the same page again.
+                    // The failed page is rolled back so that a later load more asks for it again;
+                    // the retry steps forward to it.
                     currentPage--;
                     Utility.showAlertWithRetry(context, "Unable to load data", "Please check internet connection", new DialogInterface.OnClickListener() {
                         @Override
@@ -527,6 +527,7 @@ public class DialogParameterBar extends Dialog implements DialogInterface.OnDism
                                 barParam1.clear();
                                 barParam1.invalidate();
                             }
+                            currentPage++;
                             loadData();
                         }
                     });

@@ -1,0 +1,111 @@
+package com.dalviza.meteoapp;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's side of the tests: the stub API server from stubs/ on a free port of this machine,
+ * the main looper run until replies are in, and the texts that a window shows.
+ */
+public final class TestHost {
+    private static Process server;
+    private static List<String> serverArgs;
+    private static int port;
+
+    /** Runs the stub server with these arguments (restarting it when they differ) and points the app at it. */
+    public static void startServer(String... args) throws Exception {
+        List<String> wanted = Arrays.asList(args);
+        if (server != null && server.isAlive() && wanted.equals(serverArgs)) {
+            return;
+        }
+        stopServer();
+        if (port == 0) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                if (server != null) server.destroy();
+            }));
+        }
+        System.setProperty("meteoapp.base_url", "http://127.0.0.1:" + port);
+        List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/api_server.py", "--port", String.valueOf(port)));
+        command.addAll(wanted);
+        server = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("target/stub-server.log")).start();
+        serverArgs = wanted;
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    public static void stopServer() throws InterruptedException {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+            server = null;
+        }
+    }
+
+    /** Runs the main looper and its clock until condition holds; fails after 20 s. */
+    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Runs the main looper for millis of its clock, letting background work in between. */
+    public static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Waits until a dialog other than a loader is the newest one showing, and returns it. */
+    public static Dialog waitForDialog() throws Exception {
+        waitUntil("a dialog", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The texts of the shown TextViews under view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
