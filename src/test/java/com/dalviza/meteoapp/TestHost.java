@@ -6,6 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -68,6 +72,29 @@ public final class TestHost {
         }
     }
 
+    /** Starts the stub server and the app, and waits until the map's stations are in. */
+    public static MeteoReadingActivity launch() throws Exception {
+        startServer();
+        MeteoReadingActivity activity = Robolectric.buildActivity(MeteoReadingActivity.class).setup().get();
+        waitUntil("the map's stations", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && !(dialog instanceof android.app.ProgressDialog && dialog.isShowing());
+        });
+        return activity;
+    }
+
+    /** Picks a drawer item and returns the fragment that it shows. */
+    public static Fragment select(MeteoReadingActivity activity, int itemId) throws Exception {
+        NavigationView navigation = activity.findViewById(R.id.nvView);
+        activity.onNavigationItemSelected(navigation.getMenu().findItem(itemId));
+        idle(100);
+        return shown(activity);
+    }
+
+    public static Fragment shown(MeteoReadingActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
+    }
+
     /** Runs the main looper and its clock until condition holds; fails after 20 s. */
     public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -93,6 +120,21 @@ public final class TestHost {
             return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
         });
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** A private field of the app's own code, where a test has no other way to its state. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object target, String name) throws Exception {
+        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(target);
+    }
+
+    /** A tap (down and up) at x, y of view. */
+    public static void tap(View view, float x, float y) throws InterruptedException {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
     }
 
     /** The texts of the shown TextViews under view, in layout order. */
