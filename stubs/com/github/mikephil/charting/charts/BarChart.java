@@ -182,9 +182,14 @@ public class BarChart extends View {
             x = Math.max(halfWidth, Math.min(getWidth() - halfWidth, x));
         }
         float baseline = below ? y + paint.getTextSize() * 1.2f : y - paint.getTextSize() * 0.4f;
+        if (xAxis.getLabelRotationAngle() != 0) {
+            // a rotated label ends at its bar and runs away from the chart
+            paint.setTextAlign(below == xAxis.getLabelRotationAngle() < 0 ? Paint.Align.RIGHT : Paint.Align.LEFT);
+        }
         canvas.save();
         canvas.rotate(xAxis.getLabelRotationAngle(), x, baseline);
         canvas.drawText(label, x, baseline, paint);
         canvas.restore();
+        paint.setTextAlign(Paint.Align.CENTER);
     }
 }
