@@ -1,11 +1,13 @@
 package com.dalviza.meteoapp;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
-
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 
@@ -14,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
@@ -78,7 +81,7 @@ public final class TestHost {
         MeteoReadingActivity activity = Robolectric.buildActivity(MeteoReadingActivity.class).setup().get();
         waitUntil("the map's stations", () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && !(dialog instanceof android.app.ProgressDialog && dialog.isShowing());
+            return dialog != null && !(dialog instanceof ProgressDialog && dialog.isShowing());
         });
         return activity;
     }
@@ -89,6 +92,14 @@ public final class TestHost {
         activity.onNavigationItemSelected(navigation.getMenu().findItem(itemId));
         idle(100);
         return shown(activity);
+    }
+
+    /** Opens the drawer's List and waits for its five stations. */
+    public static ListView stationList(MeteoReadingActivity activity) throws Exception {
+        select(activity, R.id.nav_list);
+        ListView list = activity.findViewById(R.id.list);
+        waitUntil("the stations", () -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+        return list;
     }
 
     public static Fragment shown(MeteoReadingActivity activity) {
@@ -117,7 +128,7 @@ public final class TestHost {
     public static Dialog waitForDialog() throws Exception {
         waitUntil("a dialog", () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
+            return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
         });
         return ShadowDialog.getLatestDialog();
     }
@@ -125,15 +136,15 @@ public final class TestHost {
     /** A private field of the app's own code, where a test has no other way to its state. */
     @SuppressWarnings("unchecked")
     public static <T> T field(Object target, String name) throws Exception {
-        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+        Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(target);
     }
 
     /** A tap (down and up) at x, y of view. */
     public static void tap(View view, float x, float y) throws InterruptedException {
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         idle(100);
     }
 

@@ -29,9 +29,7 @@ public class AQIFragmentTest {
     @Test
     public void headerShowsTheStationBandWeatherAndDetails() throws Exception {
         MeteoReadingActivity activity = TestHost.launch();
-        TestHost.select(activity, R.id.nav_list);
-        ListView list = activity.findViewById(R.id.list);
-        TestHost.waitUntil("the stations", () -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+        ListView list = TestHost.stationList(activity);
         list.getAdapter().getView(1, null, list).findViewById(R.id.llRow).performClick();
         TestHost.idle(100);
         android.view.View screen = TestHost.shown(activity).getView();

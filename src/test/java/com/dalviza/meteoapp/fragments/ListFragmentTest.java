@@ -29,9 +29,7 @@ public class ListFragmentTest {
     @Test
     public void stationsAreSortedColouredFilteredAndOpenTheirAQI() throws Exception {
         MeteoReadingActivity activity = TestHost.launch();
-        TestHost.select(activity, R.id.nav_list);
-        ListView list = activity.findViewById(R.id.list);
-        TestHost.waitUntil("the stations", () -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+        ListView list = TestHost.stationList(activity);
 
         List<String> rows = new ArrayList<>();
         List<Integer> colours = new ArrayList<>();

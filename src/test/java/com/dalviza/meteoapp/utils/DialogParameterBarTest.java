@@ -42,9 +42,7 @@ public class DialogParameterBarTest {
     @Before
     public void openPm10Chart() throws Exception {
         activity = TestHost.launch();
-        TestHost.select(activity, R.id.nav_list);
-        ListView stations = activity.findViewById(R.id.list);
-        TestHost.waitUntil("the stations", () -> stations.getAdapter() != null && stations.getAdapter().getCount() == 5);
+        ListView stations = TestHost.stationList(activity);
         stations.getAdapter().getView(0, null, stations).findViewById(R.id.llRow).performClick();
         TestHost.idle(100);
         ListView rows = TestHost.shown(activity).getView().findViewById(R.id.listView);
