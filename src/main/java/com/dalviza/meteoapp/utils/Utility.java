@@ -178,12 +178,8 @@ public class Utility {
     }
 
     private static String toDms(double coordinate, String hemisphere) {
-        double value = Math.abs(coordinate);
-        int degrees = (int) value;
-        double minutesValue = (value - degrees) * 60;
-        int minutes = (int) minutesValue;
-        double seconds = (minutesValue - minutes) * 60;
-        return String.format(Locale.US, "%d°%d'%.1f\"%s", degrees, minutes, seconds, hemisphere);
+        long tenths = Math.round(Math.abs(coordinate) * 36000);
+        return String.format(Locale.US, "%d°%d'%.1f\"%s", tenths / 36000, tenths / 600 % 60, tenths % 600 / 10.0, hemisphere);
     }
 
     public static void setTextListener(EditText editText, final TextChangeCallback callback) {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-/** The rules that the screens rest on: server dates, negative readings and the CSV's extremes. */
+/** The rules that the screens rest on: server dates, negative readings, coordinates and the CSV's extremes. */
 public class UtilityTest {
 
     @Test
@@ -49,5 +49,10 @@ public class UtilityTest {
         assertSame(firstLow, Utility.getMinimumAverage(rows));
         assertSame(firstHigh, Utility.getMaximumAverage(rows));
         assertNull(Utility.getMaximumAverage(Collections.singletonList(missing)));
+    }
+
+    @Test
+    public void convertLatLngRoundsSecondsIntoTheMinute() {
+        assertEquals("10°39'0.0\"N 123°33'0.0\"E", Utility.convertLatLng(10.65, 123.55));
     }
 }
