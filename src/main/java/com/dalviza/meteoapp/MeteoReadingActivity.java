@@ -49,12 +49,15 @@ public class MeteoReadingActivity extends AppCompatActivity implements Navigatio
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        titles = new ArrayList<>();
+        // The titles are saved with the back stack, so back finds them after a re-creation.
+        titles = savedInstanceState == null ? new ArrayList<String>() : savedInstanceState.getStringArrayList("titles");
 
         // Set a Toolbar to replace the ActionBar.
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         setSupportActionBar(toolbar);
+        if (!titles.isEmpty())
+            setTitle(titles.get(titles.size() - 1));
 
         // Setup drawer view
         drawerToggle = setupDrawerToggle();
@@ -144,13 +147,15 @@ public class MeteoReadingActivity extends AppCompatActivity implements Navigatio
     }
 
     /**
-     * Drawer navigation replaces the content with no back-stack entry; toolbar actions add the
-     * fragment on top and push an entry named by the title. Every call appends the title, so
-     * titles grows with each drawer pick as well.
+     * Drawer navigation clears the back stack and the titles, then replaces the content with no
+     * back-stack entry; toolbar actions add the fragment on top and push an entry named by the
+     * title. Every call appends the title.
      */
     public void replaceContainer(final String title, final Fragment fragment, final boolean addToBackStack) {
         final FragmentManager fragmentManager = getSupportFragmentManager();
         if (!addToBackStack) {
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            titles.clear();
             fragmentManager.beginTransaction().replace(R.id.flContent, fragment).commit();
         } else {
             fragmentManager.beginTransaction().addToBackStack(title).add(R.id.flContent, fragment).commit();
@@ -194,10 +199,8 @@ public class MeteoReadingActivity extends AppCompatActivity implements Navigatio
                             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(final View view) {
-                                    // The same START check is made twice, so the END branch runs
-                                    // only when START is closed on both checks, which means it is
-                                    // never reached.
-                                    if (!mDrawer.isDrawerOpen(GravityCompat.START) && !mDrawer.isDrawerOpen(GravityCompat.START)) {
+                                    // Opens START when neither drawer is open, else closes the open one.
+                                    if (!mDrawer.isDrawerOpen(GravityCompat.START) && !mDrawer.isDrawerOpen(GravityCompat.END)) {
                                         mDrawer.openDrawer(GravityCompat.START);
                                     } else {
                                         if (mDrawer.isDrawerOpen(GravityCompat.START)) {
@@ -215,6 +218,12 @@ public class MeteoReadingActivity extends AppCompatActivity implements Navigatio
                 }
 
         );
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("titles", new ArrayList<>(titles));
     }
 
     @Override

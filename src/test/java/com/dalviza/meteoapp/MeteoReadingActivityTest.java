@@ -68,5 +68,16 @@ public class MeteoReadingActivityTest {
         assertEquals("About", activity.getTitle());
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) == 0);
+
+        // A re-created activity keeps the report on the back stack, its title and the one beneath.
+        activity.onOptionsItemSelected(actions.findItem(R.id.action_report));
+        TestHost.idle(100);
+        activity = TestHost.controller.recreate().get();
+        TestHost.idle(100);
+        assertTrue(TestHost.shown(activity) instanceof HourlyAverageFragment);
+        assertEquals("Hourly Report", activity.getTitle());
+        activity.onBackPressed();
+        TestHost.idle(100);
+        assertEquals("About", activity.getTitle());
     }
 }

@@ -11,7 +11,9 @@ import android.widget.TextView;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -19,6 +21,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +40,20 @@ public final class TestHost {
     private static Process server;
     private static List<String> serverArgs;
     private static int port;
+    /** The controller of the activity that launch started. */
+    public static ActivityController<MeteoReadingActivity> controller;
+
+    public interface DataChange {
+        void apply(JSONObject data) throws Exception;
+    }
+
+    /** A copy of the stub server's data with one change, for its --data argument. */
+    public static String changedData(DataChange change) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/api_data.json")), StandardCharsets.UTF_8));
+        change.apply(data);
+        Files.write(Paths.get("target/changed-data.json"), data.toString().getBytes(StandardCharsets.UTF_8));
+        return "target/changed-data.json";
+    }
 
     /** Runs the stub server with these arguments (restarting it when they differ) and points the app at it. */
     public static void startServer(String... args) throws Exception {
@@ -48,7 +67,7 @@ public final class TestHost {
                 port = socket.getLocalPort();
             }
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-                if (server != null) server.destroy();
+                if (server != null) server.destroyForcibly();
             }));
         }
         System.setProperty("meteoapp.base_url", "http://127.0.0.1:" + port);
@@ -67,9 +86,14 @@ public final class TestHost {
         }
     }
 
+    /** Holds the stub server's replies back, or lets them go, by stopping or continuing its process. */
+    public static void holdServer(boolean hold) throws Exception {
+        new ProcessBuilder("kill", hold ? "-STOP" : "-CONT", String.valueOf(server.pid())).start().waitFor();
+    }
+
     public static void stopServer() throws InterruptedException {
         if (server != null) {
-            server.destroy();
+            server.destroyForcibly();
             server.waitFor();
             server = null;
         }
@@ -78,7 +102,8 @@ public final class TestHost {
     /** Starts the stub server and the app, and waits until the map's stations are in. */
     public static MeteoReadingActivity launch() throws Exception {
         startServer();
-        MeteoReadingActivity activity = Robolectric.buildActivity(MeteoReadingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MeteoReadingActivity.class).setup();
+        MeteoReadingActivity activity = controller.get();
         waitUntil("the map's stations", () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && !(dialog instanceof ProgressDialog && dialog.isShowing());

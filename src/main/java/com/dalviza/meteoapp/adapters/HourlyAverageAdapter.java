@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalviza.meteoapp.R;
 import com.dalviza.meteoapp.fragments.HourlyAverageFragment;
 import com.dalviza.meteoapp.https.APIHelper;
@@ -403,7 +402,7 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
                     }
                 }
             });
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = APIHelper.getQueue(context);
             queue.add(request);
         }
 
@@ -415,8 +414,8 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
                 for (int i = 0; i < array.length(); i++) {
                     // Each row is read with both pollutant keys plus "_1hr", e.g. "pm10_aqi_1hr"
                     // and "pm10_val_1hr". A missing field throws JSONException, which abandons the
-                    // whole parse and leaves the earlier aqis in place.
-                    AQI aqi = new AQI("PM2.5", array.getJSONObject(i).getString(pollutant.getPollutantKey()[0] + "_1hr"), array.getJSONObject(i).getString(pollutant.getPollutantKey()[1] + "_1hr"), "", array.getJSONObject(i).getString("update_stamp"));
+                    // whole parse and leaves aqis null, which the list, chart and CSV show as no data.
+                    AQI aqi = new AQI(pollutant.getPollutantName(), array.getJSONObject(i).getString(pollutant.getPollutantKey()[0] + "_1hr"), array.getJSONObject(i).getString(pollutant.getPollutantKey()[1] + "_1hr"), "", array.getJSONObject(i).getString("update_stamp"));
                     aqi.setKey(pollutant.getPollutantKey());
                     aqis.add(aqi);
                 }
@@ -429,7 +428,7 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
         }
 
         private void showList() {
-            if (aqis.size() > 0) {
+            if (aqis != null && aqis.size() > 0) {
                 ReportListAdapter adapter = new ReportListAdapter(context, aqis, "HH:mm");
                 RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
                 recyclerView.setLayoutManager(mLayoutManager);
@@ -444,7 +443,7 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
             int x = 0;
             SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
-            for (int i = 0; i < aqis.size(); i++) {
+            for (int i = 0; aqis != null && i < aqis.size(); i++) {
                 // Only values that are present, not "--" and strictly positive become bars, so x
                 // counts plotted bars rather than rows. Labels are added in the same step, which
                 // keeps barEntry and barEntryLabels the same length and index-aligned.
@@ -529,6 +528,7 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
                     saveCSVFile(pollutant, csvWriter, file.getAbsolutePath(), dir);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Utility.showAlert(context, "Failed to export CSV", "Please try again.");
 
                 }
             }else {
@@ -586,11 +586,14 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
                         csvWriter.append("\n\n");
 
                         csvWriter.flush();
-                        // The writer is closed here on success. If an append fails, the
-                        // IOException path returns without closing it.
                         csvWriter.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The writer is closed on failure as well.
+                        try {
+                            csvWriter.close();
+                        } catch (IOException ignored) {
+                        }
                         return false;
                     }
                     return true;

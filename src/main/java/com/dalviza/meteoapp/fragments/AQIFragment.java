@@ -44,7 +44,7 @@ public class AQIFragment extends Fragment {
     private Station station;
     private ImageView ivAqiIndicator;
     private int equivalentStationValue;
-    private DecimalFormat df = new DecimalFormat("#.00");
+    private DecimalFormat df = new DecimalFormat("0.00");
 
     /**
      * Fields are set directly rather than through arguments, so they are not restored if the
@@ -85,7 +85,7 @@ public class AQIFragment extends Fragment {
         TextView tvAqiValue = (TextView) mListViewHeader.findViewById(R.id.tvAqiValue);
         // Concentration mode shows two decimals, e.g. "12.3" shows as "12.30"; AQI mode shows the
         // index as given.
-        tvAqiValue.setText(station.getIndex().equals("--") ? "--" : showConcentrationUnit ? new DecimalFormat("#.00").format(Float.parseFloat(station.getIndex()))  : station.getIndex());
+        tvAqiValue.setText(station.getIndex().equals("--") ? "--" : showConcentrationUnit ? new DecimalFormat("0.00").format(Float.parseFloat(station.getIndex()))  : station.getIndex());
         tvValueIndicator .setText(showConcentrationUnit ? "Value" : "AQI");
         // Must run after the header views are found, since it also sets the station name, state
         // text and indicator.

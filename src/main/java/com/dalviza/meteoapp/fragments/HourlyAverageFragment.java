@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalviza.meteoapp.MeteoReadingActivity;
 import com.dalviza.meteoapp.R;
 import com.dalviza.meteoapp.adapters.HourlyAverageAdapter;
@@ -61,13 +60,16 @@ public class HourlyAverageFragment extends Fragment {
     private Date dateToday;
 
     /**
-     * Both fields are set directly on the instance rather than through arguments, so a fragment
-     * the system re-creates will have a null activity and reportType.
+     * reportType also goes in the arguments, and onCreateView takes the activity, so a fragment
+     * the system re-creates has both.
      */
     public static HourlyAverageFragment newInstance(MeteoReadingActivity activity, String reportType) {
         HourlyAverageFragment fragment = new HourlyAverageFragment();
         fragment.activity = activity;
         fragment.reportType = reportType;
+        Bundle arguments = new Bundle();
+        arguments.putString("reportType", reportType);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -77,6 +79,8 @@ public class HourlyAverageFragment extends Fragment {
         // The inflated view is kept and reused: on a later call it is detached from its old parent
         // first, since a view can have only one parent.
         if (mView == null) {
+            activity = (MeteoReadingActivity) getActivity();
+            reportType = getArguments().getString("reportType");
             mView = inflater.inflate(R.layout.fragment_data_reporting, container, false);
             initializeViews(mView);
 
@@ -90,7 +94,7 @@ public class HourlyAverageFragment extends Fragment {
             calDateToday.set(Calendar.MINUTE, 1);
             calDateToday.set(Calendar.SECOND, 1);
             dateToday = calDateToday.getTime();
-        } else
+        } else if (mView.getParent() != null)
             ((ViewGroup) mView.getParent()).removeView(mView);
         return mView;
     }
@@ -163,8 +167,7 @@ public class HourlyAverageFragment extends Fragment {
                     });
             }
         });
-        // A new Volley queue is built on every load.
-        Volley.newRequestQueue(getActivity()).add(request);
+        APIHelper.getQueue(getActivity()).add(request);
     }
 
 
@@ -199,8 +202,8 @@ public class HourlyAverageFragment extends Fragment {
 
 
     /**
-     * Any missing key throws JSONException, which drops the whole list, not just one station, and
-     * the adapter is left as before.
+     * A station that lacks a key is left out; a response without the station array leaves the
+     * adapter as before.
      */
     private void showStations(JSONObject response) {
         try {
@@ -208,19 +211,24 @@ public class HourlyAverageFragment extends Fragment {
             JSONArray array = response.getJSONArray("station_latest_data");
 
             for (int i = 0; i < array.length(); i++) {
-                JSONObject object = array.getJSONObject(i);
-                JSONObject data = object.getJSONObject("station_data");
+                // An entry that lacks a field is skipped, and the others are still listed.
+                try {
+                    JSONObject object = array.getJSONObject(i);
+                    JSONObject data = object.getJSONObject("station_data");
 
-                LatLng bound = new LatLng(object.getDouble("station_lat"), object.getDouble("station_lng"));
-                // A null pm25_value_1hr is shown as "--"; -1 is passed through unchanged.
-                Station station = new Station(object.getString("id"), object.getString("station_name"), data.isNull("pm25_value_1hr") ? "--" : data.getString("pm25_value_1hr"), -1, bound, object.getBoolean("isOnline"));
-                station.setStationId(object.getString("station_id"));
-                station.setStationCity(object.getString("station_city"));
-                station.setAddress(object.getString("address"));
-                station.setLocation(object.getString("station_location"));
-                station.setStationType(object.getString("station_type"));
-                station.setData(data);
-                stations.add(station);
+                    LatLng bound = new LatLng(object.getDouble("station_lat"), object.getDouble("station_lng"));
+                    // A null pm25_value_1hr is shown as "--"; -1 is passed through unchanged.
+                    Station station = new Station(object.getString("id"), object.getString("station_name"), data.isNull("pm25_value_1hr") ? "--" : data.getString("pm25_value_1hr"), -1, bound, object.getBoolean("isOnline"));
+                    station.setStationId(object.getString("station_id"));
+                    station.setStationCity(object.getString("station_city"));
+                    station.setAddress(object.getString("address"));
+                    station.setLocation(object.getString("station_location"));
+                    station.setStationType(object.getString("station_type"));
+                    station.setData(data);
+                    stations.add(station);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
             // Sorting by name uses String.compareTo, so it is case-sensitive and upper case sorts
             // before lower case.
@@ -264,8 +272,8 @@ public class HourlyAverageFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == REQUEST_CODE_ASK_PERMISSIONS) {
-            // grantResults can be empty when the request is interrupted, which would throw here.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // grantResults is empty when the request is interrupted, which counts as a denial.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (adapter != null)
                     Utility.showAlert(getActivity(), "Successfully granted permission!", "You can now download the aqi datas");
             } else {
@@ -274,6 +282,14 @@ public class HourlyAverageFragment extends Fragment {
                 showMessage();
             }
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A load that onPause cancelled starts again.
+        if (request != null && request.isCanceled() && adapter == null)
+            loadStations();
     }
 
     @Override

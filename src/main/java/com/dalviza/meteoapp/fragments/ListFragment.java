@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalviza.meteoapp.R;
 import com.dalviza.meteoapp.adapters.StationsAdapter;
 import com.dalviza.meteoapp.https.APIHelper;
@@ -84,7 +83,7 @@ public class ListFragment extends Fragment {
                     });
             }
         });
-        Volley.newRequestQueue(getActivity()).add(request);
+        APIHelper.getQueue(getActivity()).add(request);
     }
 
     private void showStations(JSONObject response) {
@@ -92,52 +91,57 @@ public class ListFragment extends Fragment {
         try {
             JSONArray array = response.getJSONArray("station_latest_data");
             for (int i = 0; i < array.length(); i++) {
-                JSONObject object = array.getJSONObject(i);
-                JSONObject data = object.getJSONObject("station_data");
-                LatLng bound = new LatLng(object.getDouble("station_lat"), object.getDouble("station_lng"));
+                // An entry that lacks a field is skipped, and the others are still listed.
+                try {
+                    JSONObject object = array.getJSONObject(i);
+                    JSONObject data = object.getJSONObject("station_data");
+                    LatLng bound = new LatLng(object.getDouble("station_lat"), object.getDouble("station_lng"));
 
-                String keyPM25Value = "pm25_aqi_1hr";
-                String keyPM10Value = "pm10_aqi_1hr";
+                    String keyPM25Value = "pm25_aqi_1hr";
+                    String keyPM10Value = "pm10_aqi_1hr";
 
-                String param25 = data.isNull(keyPM25Value) ? "--" : data.getString(keyPM25Value);
-                String param10 = data.isNull(keyPM10Value) ? "--" : data.getString(keyPM10Value);
+                    String param25 = data.isNull(keyPM25Value) ? "--" : data.getString(keyPM25Value);
+                    String param10 = data.isNull(keyPM10Value) ? "--" : data.getString(keyPM10Value);
 
-                Station station = null;
-                // If either value is missing, PM10 is shown, or "--" when PM10 itself is the
-                // missing one.
-                if (param10.equals("--") || param25.equals("--")) {
-                    station = new Station(object.getString("id"), object.getString("station_name"), data.isNull(keyPM10Value) ? "--" : data.getString(keyPM10Value) + "", -1, bound, object.getBoolean("isOnline"));
-                } else {
-                    String biggestValueParam = null;
+                    Station station = null;
+                    // If either value is missing, PM10 is shown, or "--" when PM10 itself is the
+                    // missing one.
+                    if (param10.equals("--") || param25.equals("--")) {
+                        station = new Station(object.getString("id"), object.getString("station_name"), data.isNull(keyPM10Value) ? "--" : data.getString(keyPM10Value) + "", -1, bound, object.getBoolean("isOnline"));
+                    } else {
+                        String biggestValueParam = null;
 
-                    // The larger AQI wins, e.g. 80 versus 55 gives PM2.5. A value that is not a
-                    // number throws NumberFormatException, which the JSONException catch does not
-                    // stop.
-                    if (Float.parseFloat(param25) > Float.parseFloat(param10)) {
-                        biggestValueParam = keyPM25Value;
-                    } else if (Float.parseFloat(param10) > Float.parseFloat(param25)) {
-                        biggestValueParam = keyPM10Value;
+                        // The larger AQI wins, e.g. 80 versus 55 gives PM2.5. A value that is not a
+                        // number throws NumberFormatException, which the JSONException catch does not
+                        // stop.
+                        if (Float.parseFloat(param25) > Float.parseFloat(param10)) {
+                            biggestValueParam = keyPM25Value;
+                        } else if (Float.parseFloat(param10) > Float.parseFloat(param25)) {
+                            biggestValueParam = keyPM10Value;
+                        }
+
+                        // On a tie, e.g. 42 and 42, PM10 is used; without this line biggestValueParam
+                        // would stay null.
+                        if (Float.parseFloat(param10) == Float.parseFloat(param25))
+                            biggestValueParam = keyPM10Value;
+
+                        station = new Station(object.getString("id"), object.getString("station_name"), data.isNull(biggestValueParam) ? "--" : data.getString(biggestValueParam), -1, bound, object.getBoolean("isOnline"));
+
                     }
 
-                    // On a tie, e.g. 42 and 42, PM10 is used; without this line biggestValueParam
-                    // would stay null.
-                    if (Float.parseFloat(param10) == Float.parseFloat(param25))
-                        biggestValueParam = keyPM10Value;
-
-                    station = new Station(object.getString("id"), object.getString("station_name"), data.isNull(biggestValueParam) ? "--" : data.getString(biggestValueParam), -1, bound, object.getBoolean("isOnline"));
-
+                    station.setStationId(object.getString("station_id"));
+                    station.setStationCity(object.getString("station_city"));
+                    station.setAddress(object.getString("address"));
+                    station.setLocation(object.getString("station_location"));
+                    station.setStationType(object.getString("station_type"));
+                    station.setStationLocation(object.getString("station_location"));
+                    // The update stamp falls back to "--" as the default given.
+                    station.setUpdateStamp(Pollutant.getDefaultValue(data, "update_stamp", "--"));
+                    station.setData(data);
+                    stations.add(station);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-
-                station.setStationId(object.getString("station_id"));
-                station.setStationCity(object.getString("station_city"));
-                station.setAddress(object.getString("address"));
-                station.setLocation(object.getString("station_location"));
-                station.setStationType(object.getString("station_type"));
-                station.setStationLocation(object.getString("station_location"));
-                // The update stamp falls back to "--" as the default given.
-                station.setUpdateStamp(Pollutant.getDefaultValue(data, "update_stamp", "--"));
-                station.setData(data);
-                stations.add(station);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -163,6 +167,13 @@ public class ListFragment extends Fragment {
                 adapter.getFilter().filter(s);
             }
         });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A load that onPause cancelled starts again.
+        if (request != null && request.isCanceled() && adapter == null) loadStations();
     }
 
     @Override

@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalviza.meteoapp.MeteoReadingActivity;
 import com.dalviza.meteoapp.R;
 import com.dalviza.meteoapp.https.APIHelper;
@@ -105,6 +104,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
             parameters.add(Parameters.getPollutants());
             loadMap();
         }
+        // A retained fragment is handed to the new activity after a re-creation.
+        activity = ((MeteoReadingActivity)getActivity());
 
         return mView;
     }
@@ -144,6 +145,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
             mMapView.onResume();
 
         super.onResume();
+        // A load that onPause cancelled starts again.
+        if (request != null && request.isCanceled() && stationData == null)
+            loadStations();
     }
 
     private void loadMap()
@@ -172,6 +176,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // A parameter can be picked once the stations are in.
+                    if (stationData == null)
+                        return;
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Select Parameter:");
 
@@ -351,8 +358,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
                     }
                 });
 
-        // A new Volley queue is created on each call.
-        Volley.newRequestQueue(getActivity()).add(request);
+        APIHelper.getQueue(getActivity()).add(request);
     }
 
     @Override
@@ -418,7 +424,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
 
     protected void showStations(JSONObject response) {
         // ClusterManager and renderer are created only after the first station response, so they
-        // stay null until then; tab taps before that would find mClusterManager unset.
+        // stay null until then; tab taps wait for stationData.
         mClusterManager = new ClusterManager<Station>(getActivity().getApplicationContext(), mMap);
         renderer = new ClusterRenderer(getActivity(), mMap, mClusterManager);
         mClusterManager.setRenderer(renderer);
@@ -464,89 +470,101 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
     private void addItems(JSONObject response, String key,boolean showHighest,boolean showAqi)
     {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        int added = 0;
         try
         {
             JSONArray stationData = response.getJSONArray("station_latest_data");
             for (int i = 0; i < stationData.length(); i++)
             {
-                JSONObject obj = stationData.getJSONObject(i);
-                JSONObject data = obj.getJSONObject("station_data");
-                // -1 marks a missing wind direction.
-                int drt = -1;
-                if (!data.isNull("wd_val_1hr"))
+                // An entry that lacks a field is skipped, and the others are still shown.
+                try
                 {
-                    drt = data.getInt("wd_val_1hr");
-                }
-                LatLng latLng = new LatLng(obj.getDouble("station_lat"), obj.getDouble("station_lng"));
-                Station station = null;
-                if(showHighest)
-                {
-                    // Show whichever of PM2.5 and PM10 is higher
-
-                    String keyPM25Value;
-                    keyPM25Value = showAqi?"pm25_aqi_1hr":"pm25_val_1hr";
-                    String pm25  = data.isNull(keyPM25Value)?"--":data.getString(keyPM25Value);
-
-                    String keyPM10Value;
-                    keyPM10Value = showAqi?"pm10_aqi_1hr":"pm10_val_1hr";
-                    String pm10  = data.isNull(keyPM10Value)?"--":data.getString(keyPM10Value);
-
-                    // The comparison is made only when both readings exist; otherwise the value
-                    // under key is shown as given.
-                    if(!pm10.equals("--") && !pm25.equals("--"))
+                    JSONObject obj = stationData.getJSONObject(i);
+                    JSONObject data = obj.getJSONObject("station_data");
+                    // -1 marks a missing wind direction.
+                    int drt = -1;
+                    if (!data.isNull("wd_val_1hr"))
                     {
-                        String keyName = null;
+                        drt = data.getInt("wd_val_1hr");
+                    }
+                    LatLng latLng = new LatLng(obj.getDouble("station_lat"), obj.getDouble("station_lng"));
+                    Station station = null;
+                    if(showHighest)
+                    {
+                        // Show whichever of PM2.5 and PM10 is higher
 
-                        // For example, pm25 "80" and pm10 "55" give the PM2.5 key. On a tie the
-                        // PM10 key is used.
-                        if(Float.parseFloat(pm25) > Float.parseFloat(pm10))
-                            keyName = keyPM25Value;
-                        else if(Float.parseFloat(pm10) > Float.parseFloat(pm25))
-                            keyName = keyPM10Value;
-                        if(Float.parseFloat(pm10) == Float.parseFloat(pm25))
-                            keyName = keyPM10Value;
+                        String keyPM25Value;
+                        keyPM25Value = showAqi?"pm25_aqi_1hr":"pm25_val_1hr";
+                        String pm25  = data.isNull(keyPM25Value)?"--":data.getString(keyPM25Value);
 
-                        // Parsing assumes non-null readings are numeric strings; a non-numeric
-                        // value would throw NumberFormatException, which the JSONException catch
-                        // does not handle.
-                        String value = data.isNull(keyName)?"--":data.getString(keyName);
-                        station = new Station(obj.getString("id"), obj.getString("station_name"), value, drt, latLng, obj.getBoolean("isOnline"));
+                        String keyPM10Value;
+                        keyPM10Value = showAqi?"pm10_aqi_1hr":"pm10_val_1hr";
+                        String pm10  = data.isNull(keyPM10Value)?"--":data.getString(keyPM10Value);
+
+                        // The comparison is made only when both readings exist; otherwise the value
+                        // under key is shown as given.
+                        if(!pm10.equals("--") && !pm25.equals("--"))
+                        {
+                            String keyName = null;
+
+                            // For example, pm25 "80" and pm10 "55" give the PM2.5 key. On a tie the
+                            // PM10 key is used.
+                            if(Float.parseFloat(pm25) > Float.parseFloat(pm10))
+                                keyName = keyPM25Value;
+                            else if(Float.parseFloat(pm10) > Float.parseFloat(pm25))
+                                keyName = keyPM10Value;
+                            if(Float.parseFloat(pm10) == Float.parseFloat(pm25))
+                                keyName = keyPM10Value;
+
+                            // Parsing assumes non-null readings are numeric strings; a non-numeric
+                            // value would throw NumberFormatException, which the JSONException catch
+                            // does not handle.
+                            String value = data.isNull(keyName)?"--":data.getString(keyName);
+                            station = new Station(obj.getString("id"), obj.getString("station_name"), value, drt, latLng, obj.getBoolean("isOnline"));
+                        }
+                        else
+                        {
+                            String value = data.isNull(key)?"--":""+data.getString(key);
+                            station = new Station(obj.getString("id"), obj.getString("station_name"), value, drt, latLng, obj.getBoolean("isOnline"));
+                        }
                     }
                     else
                     {
                         String value = data.isNull(key)?"--":""+data.getString(key);
                         station = new Station(obj.getString("id"), obj.getString("station_name"), value, drt, latLng, obj.getBoolean("isOnline"));
+
                     }
+
+                    station.setStationId(obj.getString("station_id"));
+                    station.setStationCity(obj.getString("station_city"));
+                    station.setAddress(obj.getString("address"));
+                    station.setLocation(obj.getString("station_location"));
+                    station.setStationType(obj.getString("station_type"));
+                    station.setStationLocation(obj.getString("station_location"));
+                    station.setUpdateStamp( Pollutant.getDefaultValue(data, "update_stamp", "--"));
+                    station.setData(data);
+                    mClusterManager.addItem(station);
+
+                    builder.include(latLng);
+                    added++;
                 }
-                else
+                catch (JSONException e)
                 {
-                    String value = data.isNull(key)?"--":""+data.getString(key);
-                    station = new Station(obj.getString("id"), obj.getString("station_name"), value, drt, latLng, obj.getBoolean("isOnline"));
-
+                    e.printStackTrace();
                 }
-
-                station.setStationId(obj.getString("station_id"));
-                station.setStationCity(obj.getString("station_city"));
-                station.setAddress(obj.getString("address"));
-                station.setLocation(obj.getString("station_location"));
-                station.setStationType(obj.getString("station_type"));
-                station.setStationLocation(obj.getString("station_location"));
-                station.setUpdateStamp( Pollutant.getDefaultValue(data, "update_stamp", "--"));
-                station.setData(data);
-                mClusterManager.addItem(station);
-
-                builder.include(latLng);
             }
         }
         catch (JSONException e)
         {
             e.printStackTrace();
         }
-        // Fits all stations within an 80-pixel padding. If none were added, build() throws
-        // IllegalStateException.
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 80);
+        // Fits all added stations within an 80-pixel padding; with none there is nothing to fit.
+        if (added > 0)
+        {
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 80);
 
-        mMap.animateCamera(cu);
+            mMap.animateCamera(cu);
+        }
     }
 
     private void setIndexSelection()

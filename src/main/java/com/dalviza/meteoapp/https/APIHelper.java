@@ -7,10 +7,12 @@ import android.util.Log;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.dalviza.meteoapp.MeteoReadingActivity;
 import com.dalviza.meteoapp.utils.Utility;
 
@@ -32,6 +34,17 @@ public class APIHelper {
     public static final String BASE_URL = System.getProperty("meteoapp.base_url", "http://203.0.113.10:3000");
     public static final String STATIONS = BASE_URL + "/stations/latest/all";
     public static final String STATION_DATA = BASE_URL + "/data";
+
+    private static RequestQueue queue;
+
+    /**
+     * The one request queue of the app, so its dispatcher threads are started only once.
+     */
+    public static RequestQueue getQueue(Context context) {
+        if (queue == null)
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        return queue;
+    }
 
     public static StringRequest getRequest(final Context context, String URL, final RequestCallback requestCallback) {
         Log.d(TAG, "Url: " + URL);

@@ -56,10 +56,10 @@ public class ClusterRenderer extends DefaultClusterRenderer<Station> {
                 .contains(".") ? String.format("%.1f", Double.parseDouble(item.getIndex())) : item.getIndex()
         );
         ivUnClustered.setImageResource(getValueEquivalent(item));
-        // A wind direction of -1 or less means none is available, so the icon keeps its rotation;
-        // otherwise it is rotated by 134 minus the direction, which lines up the drawable's
-        // built-in angle.
-        if (item.getWindDirection() > -1) ivUnClustered.setRotation(134 - item.getWindDirection());
+        // A wind direction of -1 or less means none is available, so the shared icon view is set
+        // upright; otherwise it is rotated by 134 minus the direction, which lines up the
+        // drawable's built-in angle.
+        ivUnClustered.setRotation(item.getWindDirection() > -1 ? 134 - item.getWindDirection() : 0);
         setTextValue(item, tvUnClustered);
         tvUnClustered.setTextSize(13);
         // The icon view is reused for every marker, so its size is set again each time before
@@ -94,8 +94,7 @@ public class ClusterRenderer extends DefaultClusterRenderer<Station> {
             ivClustered.setImageResource(getValueEquivalent(highestIndexedStation));
             setTextValue(highestIndexedStation, tvClustered);
             int windDirection = highestIndexedStation.getWindDirection();
-            if (windDirection > -1)
-                ivClustered.setRotation(134 - windDirection);
+            ivClustered.setRotation(windDirection > -1 ? 134 - windDirection : 0);
 
             // The cluster icon is drawn from the chosen station's view; the cluster size is passed
             // as text to makeIcon.

@@ -29,7 +29,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalviza.meteoapp.MeteoReadingActivity;
 import com.dalviza.meteoapp.R;
 import com.dalviza.meteoapp.https.APIHelper;
@@ -48,6 +47,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class DialogParameterBar extends Dialog implements DialogInterface.OnDism
     private ArrayList<BarEntry> barEntryVal = new ArrayList<>();
     private ArrayList<String> barEntryLabels = new ArrayList<>();
     private ProgressDialog pDialog;
-    private DecimalFormat df = new DecimalFormat("#.00");
+    private DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
     private JsonObjectRequest request;
 
     public DialogParameterBar(@NonNull Context context, Station station, String parameter, String[] key, boolean downloadOnlyConcentration) {
@@ -215,6 +215,7 @@ public class DialogParameterBar extends Dialog implements DialogInterface.OnDism
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Utility.showAlert(context, "Failed to export CSV", "Please try again.");
         }
     }
 
@@ -275,6 +276,11 @@ public class DialogParameterBar extends Dialog implements DialogInterface.OnDism
                 } catch (final IOException e) {
                     b = false;
                     e.printStackTrace();
+                    // The writer is closed on failure as well.
+                    try {
+                        writer.close();
+                    } catch (IOException ignored) {
+                    }
                 }
                 return b;
             }
@@ -535,7 +541,7 @@ public class DialogParameterBar extends Dialog implements DialogInterface.OnDism
             }
         });
         // The request is kept in a field so onDismiss can cancel it if the dialog closes first.
-        Volley.newRequestQueue(context).add(request);
+        APIHelper.getQueue(context).add(request);
     }
 
     /**
@@ -562,9 +568,9 @@ public class DialogParameterBar extends Dialog implements DialogInterface.OnDism
                 String aqi = key[0] + resolution[0];
                 String val = downloadOnlyConcentration ? null : key[1] + resolution[0];
                 if (obj.has(aqi)) {
-                    // Rows whose primary value is zero or negative are skipped entirely, including
-                    // their label.
-                    if (obj.getDouble(aqi) > 0) {
+                    // Rows whose primary value is missing, zero or negative are skipped entirely,
+                    // including their label.
+                    if (obj.optDouble(aqi) > 0) {
                         Date date = Utility.parseDate(obj.getString("update_stamp"));
                         if (downloadOnlyConcentration) {
                             // The value is rounded through df ("#.00") before charting, e.g.
@@ -575,14 +581,16 @@ public class DialogParameterBar extends Dialog implements DialogInterface.OnDism
                             // In AQI mode a row is charted only when both the AQI and the
                             // concentration keys are present and positive, so the two lists grow
                             // together.
-                            if (val != null && obj.has(val) && obj.getDouble(aqi) > 0 && obj.getDouble(val) > 0) {
+                            if (val != null && obj.has(val) && obj.getDouble(aqi) > 0 && obj.optDouble(val) > 0) {
                                 barEntryAQI.add(new BarEntry((float) obj.getDouble(key[0] + resolution[0]), barEntryAQI.size()));
                                 barEntryVal.add(new BarEntry(Float.parseFloat(df.format(obj.getDouble(key[1] + resolution[0]))), barEntryVal.size()));
                             }
                         }
+                        // A label goes with each added bar, so labels and values stay aligned.
                         // Labels use Locale.US so the x axis and the CSV time column have the same
                         // format whatever the device locale is.
-                        barEntryLabels.add(new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.US).format(date));
+                        if (barEntryLabels.size() < barEntryVal.size())
+                            barEntryLabels.add(new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.US).format(date));
 
                     }
                 }

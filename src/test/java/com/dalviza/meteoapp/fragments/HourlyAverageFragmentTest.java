@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dalviza.meteoapp.MeteoReadingActivity;
 import com.dalviza.meteoapp.R;
 import com.dalviza.meteoapp.TestHost;
+import com.android.volley.NetworkDispatcher;
 import com.dalviza.meteoapp.utils.Utility;
 import com.github.mikephil.charting.charts.BarChart;
 
@@ -53,6 +54,10 @@ public class HourlyAverageFragmentTest {
                 && list.getAdapter() != null && list.getAdapter().getCount() == 5);
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void dayMovesStationsFilterAndPollutantsShowGraphListAndCsv() throws Exception {
         MeteoReadingActivity activity = TestHost.launch();
@@ -61,6 +66,7 @@ public class HourlyAverageFragmentTest {
         View right = screen.findViewById(R.id.ivRight);
         assertEquals(day(0), date.getText().toString());
         assertEquals(View.INVISIBLE, right.getVisibility());
+        long threads = volleyThreads();
         screen.findViewById(R.id.ivLeft).performClick();
         assertEquals(day(-1), date.getText().toString());
         assertEquals(View.VISIBLE, right.getVisibility());
@@ -76,6 +82,8 @@ public class HourlyAverageFragmentTest {
         assertEquals("Dec 11, 2026", date.getText().toString());
         ListView list = screen.findViewById(R.id.list);
         waitForStations(list);
+        // Each day's load goes through the same request queue.
+        assertEquals(threads, volleyThreads());
         EditText search = screen.findViewById(R.id.edtSearch);
         search.setText("grove");
         TestHost.waitUntil("the filter", () -> list.getAdapter().getCount() == 1);

@@ -1,6 +1,7 @@
 package com.dalviza.meteoapp.fragments;
 
 import android.graphics.drawable.ColorDrawable;
+import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -54,5 +55,15 @@ public class ListFragmentTest {
         TestHost.idle(100);
         assertEquals("AQI", activity.getTitle());
         assertEquals("Bayside's Air Quality Index", ((TextView) activity.findViewById(R.id.tvStationName)).getText().toString());
+    }
+
+    @Test
+    public void stationsLoadAgainAfterAPause() throws Exception {
+        MeteoReadingActivity activity = TestHost.launch();
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nvView)).getMenu().findItem(R.id.nav_list));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        TestHost.controller.pause().resume();
+        ListView list = activity.findViewById(R.id.list);
+        TestHost.waitUntil("the stations", () -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
     }
 }

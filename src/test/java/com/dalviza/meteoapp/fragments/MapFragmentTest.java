@@ -21,8 +21,11 @@ import com.google.maps.android.clustering.ClusterManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +91,10 @@ public class MapFragmentTest {
         TestHost.waitUntil("the split cluster", () -> clusters.getClusterMarkerCollection().getMarkers().isEmpty());
         assertTrue(map.getCameraPosition().zoom > zoom);
 
+        // The map and its title outlast a re-creation, and a marker opens the AQI in the new activity.
+        activity = TestHost.controller.recreate().get();
+        TestHost.idle(100);
+        assertEquals("Map", activity.getTitle());
         Marker bayside = null;
         for (Marker marker : clusters.getMarkerCollection().getMarkers()) {
             if (renderer.getClusterItem(marker).getName().equals("Bayside")) bayside = marker;
@@ -95,6 +103,22 @@ public class MapFragmentTest {
         TestHost.waitUntil("the AQI screen", () -> TestHost.shown(activity) instanceof AQIFragment);
         assertEquals("AQI", activity.getTitle());
         assertEquals("Bayside's Air Quality Index", ((TextView) activity.findViewById(R.id.tvStationName)).getText().toString());
+    }
+
+    @Test
+    public void stationsLoadPastEarlyTapsAPauseAndABrokenEntry() throws Exception {
+        // Aurora Hills lacks its address; the four other stations still show.
+        TestHost.startServer("--data", TestHost.changedData(data -> data.getJSONArray("stations").getJSONObject(0).remove("address")));
+        TestHost.holdServer(true);
+        ActivityController<MeteoReadingActivity> controller = Robolectric.buildActivity(MeteoReadingActivity.class).setup();
+        MapFragment loading = (MapFragment) TestHost.shown(controller.get());
+        controller.get().findViewById(R.id.tvIndex).performClick();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        TestHost.waitUntil("the request", () -> TestHost.field(loading, "request") != null);
+        controller.pause().resume();
+        TestHost.holdServer(false);
+        TestHost.waitUntil("the stations", () -> TestHost.field(loading, "mClusterManager") != null
+                && ((ClusterManager<?>) TestHost.field(loading, "mClusterManager")).getAlgorithm().getItems().size() == 4);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dalviza.meteoapp.utils;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.widget.ImageView;
 
 import com.dalviza.meteoapp.R;
 import com.dalviza.meteoapp.TestHost;
@@ -10,7 +11,9 @@ import com.github.mikephil.charting.data.BarEntry;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.algo.StaticCluster;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,13 +48,17 @@ public class BandRulesTest {
         }
     }
 
-    @Test
-    public void pinsFollowBandWindAndOnlineState() throws Exception {
+    private ClusterRenderer renderer() throws Exception {
         MapView view = new MapView(context, null);
         GoogleMap[] map = new GoogleMap[1];
         view.getMapAsync(googleMap -> map[0] = googleMap);
         TestHost.idle(50);
-        ClusterRenderer renderer = new ClusterRenderer(context, map[0], new ClusterManager<Station>(context, map[0]));
+        return new ClusterRenderer(context, map[0], new ClusterManager<Station>(context, map[0]));
+    }
+
+    @Test
+    public void pinsFollowBandWindAndOnlineState() throws Exception {
+        ClusterRenderer renderer = renderer();
         Method pin = ClusterRenderer.class.getDeclaredMethod("getValueEquivalent", Station.class);
         pin.setAccessible(true);
         Object[][] cases = {
@@ -67,5 +74,21 @@ public class BandRulesTest {
             actual.add((Integer) pin.invoke(renderer, station));
         }
         assertEquals(expected, actual);
+    }
+
+    @Test
+    public void pinsWithoutAWindDirectionStandUpright() throws Exception {
+        ClusterRenderer renderer = renderer();
+        Station windy = new Station("1", "S", "42", 90, new LatLng(0, 0), true);
+        Station calm = new Station("2", "T", "42", -1, new LatLng(0, 0), true);
+        StaticCluster<Station> windyCluster = new StaticCluster<>(windy.getPosition()), calmCluster = new StaticCluster<>(calm.getPosition());
+        windyCluster.add(windy);
+        calmCluster.add(calm);
+        renderer.onBeforeClusterItemRendered(windy, new MarkerOptions());
+        renderer.onBeforeClusterItemRendered(calm, new MarkerOptions());
+        renderer.onBeforeClusterRendered(windyCluster, new MarkerOptions());
+        renderer.onBeforeClusterRendered(calmCluster, new MarkerOptions());
+        assertEquals(0f, ((ImageView) TestHost.field(renderer, "ivUnClustered")).getRotation(), 0f);
+        assertEquals(0f, ((ImageView) TestHost.field(renderer, "ivClustered")).getRotation(), 0f);
     }
 }

@@ -17,6 +17,7 @@ import com.dalviza.meteoapp.TestHost;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarDataSet;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +44,8 @@ public class DialogParameterBarTest {
 
     @Before
     public void openPm10Chart() throws Exception {
+        // A decimal comma
+        Locale.setDefault(Locale.GERMANY);
         activity = TestHost.launch();
         ListView stations = TestHost.stationList(activity);
         stations.getAdapter().getView(0, null, stations).findViewById(R.id.llRow).performClick();
@@ -75,6 +80,16 @@ public class DialogParameterBarTest {
         search("2026-12-11", "", "2026-12-10", "");
         assertTrue(message(TestHost.waitForDialog()).contains("Invalid date and time provided"));
         assertEquals(0, bars());
+    }
+
+    @Test
+    public void labelsStayWithTheirBars() throws Exception {
+        // Aurora Hills' PM10 concentration at 01:00 is missing.
+        TestHost.startServer("--data", TestHost.changedData(data -> data.getJSONObject("readings").getJSONArray("ST01").getJSONArray(1).put(2, JSONObject.NULL)));
+        search("2026-12-09", "0:0", "2026-12-09", "3:0");
+        TestHost.waitUntil("the chart", () -> bars() == 3);
+        BarChart chart = dialog.findViewById(R.id.barParam1);
+        assertEquals(Arrays.asList("12/09/2026 00:00", "12/09/2026 02:00", "12/09/2026 03:00"), chart.getData().getXVals());
     }
 
     @Test
