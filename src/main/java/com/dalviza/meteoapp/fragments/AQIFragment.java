@@ -47,13 +47,14 @@ public class AQIFragment extends Fragment {
     private DecimalFormat df = new DecimalFormat("0.00");
 
     /**
-     * Fields are set directly rather than through arguments, so they are not restored if the
-     * system recreates the fragment.
+     * Fields are set directly rather than through arguments; the instance is retained, so they
+     * outlast a configuration change such as a rotation.
      */
     public static AQIFragment createInstance(Station station, boolean showConcentrationUnit) {
         AQIFragment aqiFragment = new AQIFragment();
         aqiFragment.station = station;
         aqiFragment.showConcentrationUnit = showConcentrationUnit;
+        aqiFragment.setRetainInstance(true);
         return aqiFragment;
     }
 

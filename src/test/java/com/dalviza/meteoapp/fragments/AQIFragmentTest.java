@@ -32,6 +32,9 @@ public class AQIFragmentTest {
         ListView list = TestHost.stationList(activity);
         list.getAdapter().getView(1, null, list).findViewById(R.id.llRow).performClick();
         TestHost.idle(100);
+        // The station's screen outlasts a re-creation, such as a rotation.
+        activity = TestHost.controller.recreate().get();
+        TestHost.idle(100);
         android.view.View screen = TestHost.shown(activity).getView();
 
         List<Integer> ids = Arrays.asList(R.id.tvStationName, R.id.tvAqiValue, R.id.tvValueIndicator, R.id.tvAQICondition,
