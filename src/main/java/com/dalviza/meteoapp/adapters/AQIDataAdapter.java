@@ -23,12 +23,12 @@ public class AQIDataAdapter extends BaseAdapter {
     private static final String TAG = AQIDataAdapter.class.getSimpleName();
 
     private Context context;
-    private List<com.dalviza.meteoapp.models.AQI> paramKeys;
+    private List<AQI> paramKeys;
     private boolean useSmallText;
     private Station station;
     private boolean downloadOnlyConcentration;
 
-    public AQIDataAdapter(final Context context, final Station station, final List<com.dalviza.meteoapp.models.AQI> paramKeys, final boolean useSmallText, final boolean downloadOnlyConcentration) {
+    public AQIDataAdapter(final Context context, final Station station, final List<AQI> paramKeys, final boolean useSmallText, final boolean downloadOnlyConcentration) {
         this.context = context;
         this.paramKeys = paramKeys;
         this.station = station;
@@ -42,7 +42,7 @@ public class AQIDataAdapter extends BaseAdapter {
     }
 
     @Override
-    public com.dalviza.meteoapp.models.AQI getItem(final int i) {
+    public AQI getItem(final int i) {
         return paramKeys.get(i);
     }
 

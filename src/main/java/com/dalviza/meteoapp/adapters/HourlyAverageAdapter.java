@@ -64,7 +64,7 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
     private Context context;
     private List<Station> stations;
     private List<Station> origStations;
-    private com.dalviza.meteoapp.adapters.HourlyAverageAdapter.StationFilter mFilter = new com.dalviza.meteoapp.adapters.HourlyAverageAdapter.StationFilter();
+    private StationFilter mFilter = new StationFilter();
     private HourlyAverageFragment fragment;
 
     public HourlyAverageAdapter(Context context, List<Station> stations, HourlyAverageFragment fragment) {
@@ -94,13 +94,13 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public View getView(final int position, View view, ViewGroup viewGroup) {
-        com.dalviza.meteoapp.adapters.HourlyAverageAdapter.ViewHolder holder = null;
+        ViewHolder holder = null;
         if (view == null) {
             view = LayoutInflater.from(this.context).inflate(R.layout.row_report_hourly_monitoring, viewGroup, false);
-            holder = new com.dalviza.meteoapp.adapters.HourlyAverageAdapter.ViewHolder(view);
+            holder = new ViewHolder(view);
             view.setTag(holder);
         } else {
-            holder = (com.dalviza.meteoapp.adapters.HourlyAverageAdapter.ViewHolder) view.getTag();
+            holder = (ViewHolder) view.getTag();
         }
 
         holder.setData(position);
@@ -194,7 +194,7 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
 
     private void addView(LinearLayout llRows, Pollutant pollutant) {
         View view = LayoutInflater.from(context).inflate(R.layout.row_report_parameters, llRows, false);
-        com.dalviza.meteoapp.adapters.HourlyAverageAdapter.ListHolder holder = new ListHolder(view);
+        ListHolder holder = new ListHolder(view);
         holder.setData(pollutant);
         llRows.addView(view);
     }
@@ -564,7 +564,7 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
                                 pollutant.getStation().getAddress(),
                                 pollutant.getStation().getPosition().latitude + " " + pollutant.getStation().getPosition().longitude));
                         csvWriter.append(String.format("%s, %s, %s \n", "time_stamp", pollutant.getPollutantKey()[0] + "_1hr", pollutant.getPollutantKey()[1] + "_1hr_\u00b5g/Ncm"));
-                        SimpleDateFormat formatter = new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.getDefault());
+                        SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.getDefault());
                         for (AQI aqi : aqis) {
                             // Rows missing either value are skipped. Negative readings are written
                             // as "--".
@@ -634,7 +634,7 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
             public void onClick(DialogInterface dialogInterface, int i) {
                 final File file = new File(absolutePath);
                 final Intent intent = new Intent();
-                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(file), Utility.getMimeType(file.getAbsolutePath()));
 
                 // Opening the file relies on catching ActivityNotFoundException rather than
