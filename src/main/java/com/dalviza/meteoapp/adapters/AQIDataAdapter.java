@@ -23,14 +23,14 @@ public class AQIDataAdapter extends BaseAdapter {
     private static final String TAG = AQIDataAdapter.class.getSimpleName();
 
     private Context context;
-    private List<AQI> paramKeys;
+    private List<AQI> aqis;
     private boolean useSmallText;
     private Station station;
     private boolean downloadOnlyConcentration;
 
-    public AQIDataAdapter(final Context context, final Station station, final List<AQI> paramKeys, final boolean useSmallText, final boolean downloadOnlyConcentration) {
+    public AQIDataAdapter(final Context context, final Station station, final List<AQI> aqis, final boolean useSmallText, final boolean downloadOnlyConcentration) {
         this.context = context;
-        this.paramKeys = paramKeys;
+        this.aqis = aqis;
         this.station = station;
         this.useSmallText = useSmallText;
         this.downloadOnlyConcentration = downloadOnlyConcentration;
@@ -38,12 +38,12 @@ public class AQIDataAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return paramKeys.size();
+        return aqis.size();
     }
 
     @Override
     public AQI getItem(final int i) {
-        return paramKeys.get(i);
+        return aqis.get(i);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class AQIDataAdapter extends BaseAdapter {
         }
 
         public void setData(final int position) {
-            final AQI aqi = paramKeys.get(position);
+            final AQI aqi = aqis.get(position);
             tvPollutant.setText(aqi.getPollutantName());
             // A null value shows as "--" instead of leaving the field empty.
             tvValue.setText(aqi.getValue() == null ? "--" : aqi.getValue());

@@ -127,12 +127,12 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
             final int count = list.size();
             final ArrayList<Station> nlist = new ArrayList<Station>(count);
 
-            Station filterableString;
+            Station station;
 
             for (int i = 0; i < count; i++) {
-                filterableString = list.get(i);
-                if (filterableString.getName().toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                station = list.get(i);
+                if (station.getName().toLowerCase().contains(filterString)) {
+                    nlist.add(station);
                 }
             }
 
@@ -439,7 +439,7 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
             }
         }
 
-        public void AddValuesToBarEntry(ArrayList<BarEntry> barEntry, ArrayList<String> barEntryLabels) {
+        public void addValuesToBarEntry(ArrayList<BarEntry> barEntry, ArrayList<String> barEntryLabels) {
             int x = 0;
             SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
@@ -460,12 +460,12 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
         private void showBarData() {
 
             ArrayList<BarEntry> barEntry = new ArrayList<>();
-            ArrayList<String> BarEntryLabels = new ArrayList<>();
-            AddValuesToBarEntry(barEntry, BarEntryLabels);
+            ArrayList<String> barEntryLabels = new ArrayList<>();
+            addValuesToBarEntry(barEntry, barEntryLabels);
 
             if (barEntry.size() > 0) {
                 BarDataSet barDataSet = new AQIBarDataSet(context, barEntry, "AQI");
-                BarData theData = new BarData(BarEntryLabels, barDataSet);
+                BarData barData = new BarData(barEntryLabels, barDataSet);
 
                 if (barGraph != null) {
                     barGraph.clear();
@@ -484,16 +484,16 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
                 barDataSet.setColors(ColorTemplate.COLORFUL_COLORS);
 
                 // Fewer bars get wider spacing
-                if (BarEntryLabels.size() <= 8) {
+                if (barEntryLabels.size() <= 8) {
                     int factor = 10;
                     // With 8 labels the spacing is (10 - 8) * 10 = 20 percent; with 1 label it is
                     // 90 percent, so a lone bar stays narrow. Above 8 labels the data set keeps
                     // its default spacing.
-                    int percent = (factor - BarEntryLabels.size()) * factor;
+                    int percent = (factor - barEntryLabels.size()) * factor;
                     barDataSet.setBarSpacePercent(percent);
                 }
 
-                barGraph.setData(theData);
+                barGraph.setData(barData);
                 barGraph.getViewPortHandler().setMinimumScaleX(2.5f);
                 barGraph.animateXY(2000, 2000);
                 Legend l = barGraph.getLegend();
@@ -501,7 +501,7 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
                 barGraph.invalidate();
                 // The minimum horizontal scale grows with the bar count, e.g. 34 bars give 34 / 17
                 // = 2.0, so at most about 17 bars fit across the width at the smallest zoom.
-                barGraph.setScaleMinima((float) BarEntryLabels.size() / 17f, 1f);
+                barGraph.setScaleMinima((float) barEntryLabels.size() / 17f, 1f);
                 barGraph.zoom(-10, 0, 0, 0);
             }
         }

@@ -95,11 +95,11 @@ public class StationsAdapter extends BaseAdapter implements Filterable {
             // A new list per pass keeps the shown list apart from origStations and from earlier
             // results.
             final ArrayList<Station> nlist = new ArrayList<>(count);
-            Station filterableString ;
+            Station station;
             for (int i = 0; i < count; i++) {
-                filterableString = list.get(i);
-                if (filterableString.getName().toLowerCase().contains(charText)) {
-                    nlist.add(filterableString);
+                station = list.get(i);
+                if (station.getName().toLowerCase().contains(charText)) {
+                    nlist.add(station);
                 }
             }
             result.values = nlist;

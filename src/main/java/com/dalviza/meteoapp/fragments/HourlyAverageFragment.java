@@ -216,9 +216,9 @@ public class HourlyAverageFragment extends Fragment {
                     JSONObject object = array.getJSONObject(i);
                     JSONObject data = object.getJSONObject("station_data");
 
-                    LatLng bound = new LatLng(object.getDouble("station_lat"), object.getDouble("station_lng"));
+                    LatLng latLng = new LatLng(object.getDouble("station_lat"), object.getDouble("station_lng"));
                     // A null pm25_value_1hr is shown as "--"; -1 is passed through unchanged.
-                    Station station = new Station(object.getString("id"), object.getString("station_name"), data.isNull("pm25_value_1hr") ? "--" : data.getString("pm25_value_1hr"), -1, bound, object.getBoolean("isOnline"));
+                    Station station = new Station(object.getString("id"), object.getString("station_name"), data.isNull("pm25_value_1hr") ? "--" : data.getString("pm25_value_1hr"), -1, latLng, object.getBoolean("isOnline"));
                     station.setStationId(object.getString("station_id"));
                     station.setStationCity(object.getString("station_city"));
                     station.setAddress(object.getString("address"));

@@ -95,7 +95,7 @@ public class ListFragment extends Fragment {
                 try {
                     JSONObject object = array.getJSONObject(i);
                     JSONObject data = object.getJSONObject("station_data");
-                    LatLng bound = new LatLng(object.getDouble("station_lat"), object.getDouble("station_lng"));
+                    LatLng latLng = new LatLng(object.getDouble("station_lat"), object.getDouble("station_lng"));
 
                     String keyPM25Value = "pm25_aqi_1hr";
                     String keyPM10Value = "pm10_aqi_1hr";
@@ -107,7 +107,7 @@ public class ListFragment extends Fragment {
                     // If either value is missing, PM10 is shown, or "--" when PM10 itself is the
                     // missing one.
                     if (param10.equals("--") || param25.equals("--")) {
-                        station = new Station(object.getString("id"), object.getString("station_name"), data.isNull(keyPM10Value) ? "--" : data.getString(keyPM10Value) + "", -1, bound, object.getBoolean("isOnline"));
+                        station = new Station(object.getString("id"), object.getString("station_name"), data.isNull(keyPM10Value) ? "--" : data.getString(keyPM10Value) + "", -1, latLng, object.getBoolean("isOnline"));
                     } else {
                         String biggestValueParam = null;
 
@@ -125,7 +125,7 @@ public class ListFragment extends Fragment {
                         if (Float.parseFloat(param10) == Float.parseFloat(param25))
                             biggestValueParam = keyPM10Value;
 
-                        station = new Station(object.getString("id"), object.getString("station_name"), data.isNull(biggestValueParam) ? "--" : data.getString(biggestValueParam), -1, bound, object.getBoolean("isOnline"));
+                        station = new Station(object.getString("id"), object.getString("station_name"), data.isNull(biggestValueParam) ? "--" : data.getString(biggestValueParam), -1, latLng, object.getBoolean("isOnline"));
 
                     }
 

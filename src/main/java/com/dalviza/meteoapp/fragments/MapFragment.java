@@ -482,10 +482,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
                     JSONObject obj = stationData.getJSONObject(i);
                     JSONObject data = obj.getJSONObject("station_data");
                     // -1 marks a missing wind direction.
-                    int drt = -1;
+                    int windDirection = -1;
                     if (!data.isNull("wd_val_1hr"))
                     {
-                        drt = data.getInt("wd_val_1hr");
+                        windDirection = data.getInt("wd_val_1hr");
                     }
                     LatLng latLng = new LatLng(obj.getDouble("station_lat"), obj.getDouble("station_lng"));
                     Station station = null;
@@ -520,18 +520,18 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
                             // value would throw NumberFormatException, which the JSONException catch
                             // does not handle.
                             String value = data.isNull(keyName)?"--":data.getString(keyName);
-                            station = new Station(obj.getString("id"), obj.getString("station_name"), value, drt, latLng, obj.getBoolean("isOnline"));
+                            station = new Station(obj.getString("id"), obj.getString("station_name"), value, windDirection, latLng, obj.getBoolean("isOnline"));
                         }
                         else
                         {
                             String value = data.isNull(key)?"--":""+data.getString(key);
-                            station = new Station(obj.getString("id"), obj.getString("station_name"), value, drt, latLng, obj.getBoolean("isOnline"));
+                            station = new Station(obj.getString("id"), obj.getString("station_name"), value, windDirection, latLng, obj.getBoolean("isOnline"));
                         }
                     }
                     else
                     {
                         String value = data.isNull(key)?"--":""+data.getString(key);
-                        station = new Station(obj.getString("id"), obj.getString("station_name"), value, drt, latLng, obj.getBoolean("isOnline"));
+                        station = new Station(obj.getString("id"), obj.getString("station_name"), value, windDirection, latLng, obj.getBoolean("isOnline"));
 
                     }
 

@@ -28,24 +28,24 @@ public class AQIBarDataSet extends BarDataSet {
     public int getColor(int index) {
         // The value is truncated to int, so 50.7 becomes 50 and stays green; values of 0 or below,
         // or above 500, keep the default dark text color.
-        int vals = (int) getEntryForXIndex(index).getVal();
+        int value = (int) getEntryForXIndex(index).getVal();
         int color = R.color.materialTextDark;
-        if (vals >= 1 && vals <= 50) {
+        if (value >= 1 && value <= 50) {
             color = R.color.green2;
         }
-        if (vals >= 51 && vals <= 100) {
+        if (value >= 51 && value <= 100) {
             color = R.color.yellow2;
         }
-        if (vals >= 101 && vals <= 150) {
+        if (value >= 101 && value <= 150) {
             color = R.color.orange;
         }
-        if (vals >= 151 && vals <= 200) {
+        if (value >= 151 && value <= 200) {
             color = R.color.red;
         }
-        if (vals >= 201 && vals <= 300) {
+        if (value >= 201 && value <= 300) {
             color = R.color.purple;
         }
-        if (vals >= 301 && vals <= 500) {
+        if (value >= 301 && value <= 500) {
             color = R.color.maroon;
         }
         return ContextCompat.getColor(context, color);

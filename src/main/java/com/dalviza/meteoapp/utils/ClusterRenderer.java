@@ -74,14 +74,14 @@ public class ClusterRenderer extends DefaultClusterRenderer<Station> {
     protected void onBeforeClusterRendered(Cluster<Station> cluster, MarkerOptions markerOptions) {
         //Show only the Station with maximum Index
         Station highestIndexedStation = null;
-        for (Station item1 : cluster.getItems()) {
+        for (Station item : cluster.getItems()) {
             if (highestIndexedStation == null) {
-                highestIndexedStation = item1;
+                highestIndexedStation = item;
             }
             // Any index other than "--" that does not parse as a number makes Float.parseFloat
             // throw here, and nothing in this method catches it.
-            if (highestIndexedStation != null && !item1.getIndex().equals("--") && item1.isOnline() && highestIndexedStation.isOnline() && Float.parseFloat(item1.getIndex()) > Float.parseFloat(highestIndexedStation.getIndex().equals("--") ? "0" : highestIndexedStation.getIndex())) {
-                highestIndexedStation = item1;
+            if (highestIndexedStation != null && !item.getIndex().equals("--") && item.isOnline() && highestIndexedStation.isOnline() && Float.parseFloat(item.getIndex()) > Float.parseFloat(highestIndexedStation.getIndex().equals("--") ? "0" : highestIndexedStation.getIndex())) {
+                highestIndexedStation = item;
             }
         }
         if (highestIndexedStation != null) {

@@ -136,8 +136,8 @@ public class DialogParameterBar extends Dialog implements DialogInterface.OnDism
 
         barParam1.setExtraBottomOffset(25);
         ivClose = findViewById(R.id.ivClose);
-        FloatingActionButton tvSearch = findViewById(R.id.fabSearch);
-        tvSearch.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fabSearch = findViewById(R.id.fabSearch);
+        fabSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doSearch();
@@ -322,18 +322,18 @@ public class DialogParameterBar extends Dialog implements DialogInterface.OnDism
             public String[] getMaximumAverage() {
                 String[] maximum = new String[2];
                 float maxValue = 0;
-                String dateMinVal = null;
+                String dateMaxVal = null;
                 for (int i = 0; i < (downloadOnlyConcentration ? barEntryVal : barEntryAQI).size(); i++) {
-                    if (dateMinVal == null) {
+                    if (dateMaxVal == null) {
                         maxValue = (downloadOnlyConcentration ? barEntryVal : barEntryAQI).get(i).getVal();
-                        dateMinVal = barEntryLabels.get(i);
+                        dateMaxVal = barEntryLabels.get(i);
                     } else if ((downloadOnlyConcentration ? barEntryVal : barEntryAQI).get(i).getVal() > maxValue) {
                         maxValue = (downloadOnlyConcentration ? barEntryVal : barEntryAQI).get(i).getVal();
-                        dateMinVal = barEntryLabels.get(i);
+                        dateMaxVal = barEntryLabels.get(i);
                     }
                 }
                 maximum[0] = "" + maxValue;
-                maximum[1] = dateMinVal;
+                maximum[1] = dateMaxVal;
                 return maximum;
             }
         }.execute();
@@ -495,9 +495,9 @@ public class DialogParameterBar extends Dialog implements DialogInterface.OnDism
             views[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Calendar mcurrentTime = Calendar.getInstance();
-                    int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
-                    int minute = mcurrentTime.get(Calendar.MINUTE);
+                    Calendar currentTime = Calendar.getInstance();
+                    int hour = currentTime.get(Calendar.HOUR_OF_DAY);
+                    int minute = currentTime.get(Calendar.MINUTE);
                     TimePickerDialog mTimePicker;
                     mTimePicker = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
                         @Override
