@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.dalviza.meteoapp.R;
 import com.dalviza.meteoapp.fragments.HourlyAverageFragment;
@@ -402,8 +401,7 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
                     }
                 }
             });
-            RequestQueue queue = APIHelper.getQueue(context);
-            queue.add(request);
+            APIHelper.getQueue(context).add(request);
         }
 
         private void parseResponse(Pollutant pollutant, String response) {
@@ -450,8 +448,8 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
                 if (aqis.get(i).getValue() != null && !aqis.get(i).getValue().equals("--") && Double.parseDouble(aqis.get(i).getValue()) > 0) {
                     // The x index is the bar's position among the plotted bars, not its row in
                     // aqis, so skipped rows leave no gap in the chart.
-                    barEntry.add(new BarEntry((float) Float.parseFloat(aqis.get(i).getValue()), x));
-                    barEntryLabels.add(formatter.format(Utility.parseDate(aqis.get(i).getDate())) + "");
+                    barEntry.add(new BarEntry(Float.parseFloat(aqis.get(i).getValue()), x));
+                    barEntryLabels.add(formatter.format(Utility.parseDate(aqis.get(i).getDate())));
                     x++;
                 }
             }
@@ -501,7 +499,7 @@ public class HourlyAverageAdapter extends BaseAdapter implements Filterable {
                 barGraph.invalidate();
                 // The minimum horizontal scale grows with the bar count, e.g. 34 bars give 34 / 17
                 // = 2.0, so at most about 17 bars fit across the width at the smallest zoom.
-                barGraph.setScaleMinima((float) barEntryLabels.size() / 17f, 1f);
+                barGraph.setScaleMinima(barEntryLabels.size() / 17f, 1f);
                 barGraph.zoom(-10, 0, 0, 0);
             }
         }

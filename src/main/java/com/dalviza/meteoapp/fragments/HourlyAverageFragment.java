@@ -124,7 +124,7 @@ public class HourlyAverageFragment extends Fragment {
 
 
     private void setDatePickerEvent() {
-        tvDate.setOnClickListener(Utility.getCalendarEvent((MeteoReadingActivity) getActivity(), calendar,
+        tvDate.setOnClickListener(Utility.getCalendarEvent(getActivity(), calendar,
                 new Utility.DateSelectCallback() {
                     @Override
                     public void onDateSet(int year, int monthOfYear, int dayOfMonth) {

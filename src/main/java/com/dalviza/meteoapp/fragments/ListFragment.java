@@ -107,7 +107,7 @@ public class ListFragment extends Fragment {
                     // If either value is missing, PM10 is shown, or "--" when PM10 itself is the
                     // missing one.
                     if (param10.equals("--") || param25.equals("--")) {
-                        station = new Station(object.getString("id"), object.getString("station_name"), data.isNull(keyPM10Value) ? "--" : data.getString(keyPM10Value) + "", -1, latLng, object.getBoolean("isOnline"));
+                        station = new Station(object.getString("id"), object.getString("station_name"), data.isNull(keyPM10Value) ? "--" : data.getString(keyPM10Value), -1, latLng, object.getBoolean("isOnline"));
                     } else {
                         String biggestValueParam = null;
 

@@ -90,7 +90,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
         if (mView == null)
         {
             setRetainInstance(true);
-            activity = ((MeteoReadingActivity)getActivity());
+            activity = (MeteoReadingActivity)getActivity();
             mView = inflater.inflate(R.layout.fragment_map, container, false);
             initializeViews(mView);
 
@@ -105,7 +105,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
             loadMap();
         }
         // A retained fragment is handed to the new activity after a re-creation.
-        activity = ((MeteoReadingActivity)getActivity());
+        activity = (MeteoReadingActivity)getActivity();
 
         return mView;
     }
@@ -117,7 +117,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
         super.onViewCreated(view, savedInstanceState);
         // Leaves the screen when Play Services is unavailable, since the map cannot work without
         // it.
-        if(!Utility.isPlayServicesAvailable(((MeteoReadingActivity)getActivity())))
+        if(!Utility.isPlayServicesAvailable(getActivity()))
         {
             getActivity().onBackPressed();
         }
@@ -493,12 +493,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
                     {
                         // Show whichever of PM2.5 and PM10 is higher
 
-                        String keyPM25Value;
-                        keyPM25Value = showAqi?"pm25_aqi_1hr":"pm25_val_1hr";
+                        String keyPM25Value = showAqi?"pm25_aqi_1hr":"pm25_val_1hr";
                         String pm25  = data.isNull(keyPM25Value)?"--":data.getString(keyPM25Value);
 
-                        String keyPM10Value;
-                        keyPM10Value = showAqi?"pm10_aqi_1hr":"pm10_val_1hr";
+                        String keyPM10Value = showAqi?"pm10_aqi_1hr":"pm10_val_1hr";
                         String pm10  = data.isNull(keyPM10Value)?"--":data.getString(keyPM10Value);
 
                         // The comparison is made only when both readings exist; otherwise the value
@@ -524,13 +522,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
                         }
                         else
                         {
-                            String value = data.isNull(key)?"--":""+data.getString(key);
+                            String value = data.isNull(key)?"--":data.getString(key);
                             station = new Station(obj.getString("id"), obj.getString("station_name"), value, windDirection, latLng, obj.getBoolean("isOnline"));
                         }
                     }
                     else
                     {
-                        String value = data.isNull(key)?"--":""+data.getString(key);
+                        String value = data.isNull(key)?"--":data.getString(key);
                         station = new Station(obj.getString("id"), obj.getString("station_name"), value, windDirection, latLng, obj.getBoolean("isOnline"));
 
                     }
@@ -603,9 +601,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // 9000 is the request code checked here; on success the map is initialised again with no
-        // saved state.
-        if (requestCode == 9000)
+        // The Play services fix dialog answers under this request code; on success the map is
+        // initialised again with no saved state.
+        if (requestCode == Utility.PLAY_SERVICES_RESOLUTION_REQUEST)
         {
 // Make sure the request was successful
             if (resultCode == Activity.RESULT_OK)

@@ -235,7 +235,6 @@ public class DialogParameterBar extends Dialog implements DialogInterface.OnDism
 
             @Override
             protected Boolean doInBackground(final Void... params) {
-                Boolean b;
                 try {
                     writer.append(String.format("%s \n\n", new SimpleDateFormat("MMM dd yyyy HH:mm", Locale.getDefault()).format(new Date())));
                     writer.append(String.format("%s, %s, %s \n", "name", "address", "coordinates"));
@@ -272,17 +271,16 @@ public class DialogParameterBar extends Dialog implements DialogInterface.OnDism
                     writer.append("\n\n");
                     writer.flush();
                     writer.close();
-                    b = true;
+                    return true;
                 } catch (final IOException e) {
-                    b = false;
                     e.printStackTrace();
                     // The writer is closed on failure as well.
                     try {
                         writer.close();
                     } catch (IOException ignored) {
                     }
+                    return false;
                 }
-                return b;
             }
 
             @Override
@@ -479,7 +477,7 @@ public class DialogParameterBar extends Dialog implements DialogInterface.OnDism
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                             Calendar newDate = Calendar.getInstance();
                             newDate.set(year, monthOfYear, dayOfMonth);
-                            edts[finalI].setText("" + new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(newDate.getTime()));
+                            edts[finalI].setText(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(newDate.getTime()));
                         }
                     }, newCalendar.get(Calendar.YEAR), newCalendar.get(Calendar.MONTH), newCalendar.get(Calendar.DAY_OF_MONTH));
                     dpDialog.setTitle("Select Date");
@@ -498,8 +496,7 @@ public class DialogParameterBar extends Dialog implements DialogInterface.OnDism
                     Calendar currentTime = Calendar.getInstance();
                     int hour = currentTime.get(Calendar.HOUR_OF_DAY);
                     int minute = currentTime.get(Calendar.MINUTE);
-                    TimePickerDialog mTimePicker;
-                    mTimePicker = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
+                    TimePickerDialog mTimePicker = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                             // Hour and minute are written without zero padding.

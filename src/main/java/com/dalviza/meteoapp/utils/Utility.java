@@ -37,7 +37,7 @@ import java.util.Locale;
 
 public class Utility {
 
-    private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
+    public static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
     public static ProgressDialog getLoader(Context context, String title, String message) {
         ProgressDialog progressDialog = ProgressDialog.show(context, title, message);
@@ -226,7 +226,7 @@ public class Utility {
 
     /**
      * When Play services is missing but the user can fix it, the fix dialog is shown; its result
-     * comes back to onActivityResult with request code 9000.
+     * comes back to onActivityResult with request code PLAY_SERVICES_RESOLUTION_REQUEST.
      */
     public static boolean isPlayServicesAvailable(Activity activity) {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
