@@ -40,7 +40,7 @@ public class MeteoReadingActivity extends AppCompatActivity implements Navigatio
 
     private MapFragment mapFragment;
 
-    private MenuItem item;
+    private MenuItem mapTypeAction;
 
     private List<String> titles;
 
@@ -247,13 +247,13 @@ public class MeteoReadingActivity extends AppCompatActivity implements Navigatio
         getMenuInflater().inflate(R.menu.menu_action, menu);
         // Saved so setMapTypeActionVisibility can toggle the action; until the menu is created it
         // stays null and visibility calls do nothing.
-        item = menu.findItem(R.id.action_map);
+        mapTypeAction = menu.findItem(R.id.action_map);
         return true;
     }
 
     public void setMapTypeActionVisibility(final boolean isVisible) {
-        if (item != null)
-            item.setVisible(isVisible);
+        if (mapTypeAction != null)
+            mapTypeAction.setVisible(isVisible);
     }
 
     @Override
